@@ -98,8 +98,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         initUI();
         initData();
-        // Launches the emulator on the copied ROM and finishes this activity in the same onCreate.
-        startGame();
+        initReceiver();
+        openBluetooth();
     }
 
     @Override
@@ -159,6 +159,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         mRecommendFragment.requestGameInfoData();
         mBuyFragment.requestBuyInfoData();
+        requestGameInfoData();
 
         mStartIBtn.requestFocus();
         mStartIBtn.requestFocusFromTouch();
