@@ -103,7 +103,8 @@ public class BuyFragment extends Fragment {
 			try {
 				if("success".equals(response.getString("result"))) {
 					JSONObject object = response.getJSONObject("data");
-					if(object.getString("qr_img").equals("http://storage.example/img/buy_pic.png")) {
+					if(!object.getString("qr_img").equals("http://storage.example/img/buy_pic.png")) {
+						mBuyImg.setImageUrl(object.getString("qr_img"));
 					}
 				}
 			} catch (Exception e) {

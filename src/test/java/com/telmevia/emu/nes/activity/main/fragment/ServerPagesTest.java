@@ -1,0 +1,130 @@
+package com.telmevia.emu.nes.activity.main.fragment;
+
+import static com.telmevia.emu.nes.TestSupport.idle;
+import static com.telmevia.emu.nes.TestSupport.nextStartedActivity;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+
+import com.telmevia.emu.nes.TestSupport;
+import com.telmevia.emu.nes.activity.main.MainActivity;
+import com.telmevia.emu.nes.bean.RecommendGameInfoBean;
+import com.telmevia.emu.nes.mario.box.R;
+import com.telmevia.emu.nes.widget.imageview.SimpleNetworkImageView;
+
+import apiserver.ApiServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The game box's recommend and buy pages against the API server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerPagesTest {
+
+    private ApiServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestSupport.startServer();
+        for (int id = 1; id <= 11; id++) {
+            // game 3 is large, so that a cancel lands in its download
+            byte[] apk = id == 3 ? new byte[8 << 20] : ("apk " + id).getBytes();
+            mServer.addGame(id, "游戏" + id, "com.example.game" + id, TestSupport.png(10, 10), apk);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void recommendPageListsTheOtherGamesEightAPage() throws Exception {
+        ViewPager pager = (ViewPager) open(R.id.ibtn_recommend).findViewById(R.id.vp_games);
+        assertEquals(2, pager.getAdapter().getCount());
+        List<String> names = new ArrayList<String>();
+        for (int page = 0; page < 2; page++) {
+            GridView grid = (GridView) pager.getChildAt(page);
+            assertEquals(page == 0 ? 8 : 2, grid.getAdapter().getCount());
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                names.add(((RecommendGameInfoBean) grid.getAdapter().getItem(i)).getName());
+            }
+        }
+        assertEquals("[游戏2, 游戏3, 游戏4, 游戏5, 游戏6, 游戏7, 游戏8, 游戏9, 游戏10, 游戏11]", names.toString());
+    }
+
+    @Test
+    public void clickedGameLaunchesWhenInstalledElseDownloadsAndInstalls() throws Exception {
+        TestSupport.installApp("com.example.game2");
+        MainActivity activity = open(R.id.ibtn_recommend);
+        GridView grid = (GridView) ((ViewPager) activity.findViewById(R.id.vp_games)).getChildAt(0);
+
+        grid.getChildAt(2).findViewById(R.id.img_mask).performClick();
+        File apk = new File(Environment.getExternalStorageDirectory(), (mServer.getUrl() + "files/game4.apk").hashCode() + ".apk");
+        Intent install = nextStartedActivity(activity);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.getPath(), install.getData().getPath());
+        assertArrayEquals("apk 4".getBytes(), Files.readAllBytes(apk.toPath()));
+
+        grid.getChildAt(0).findViewById(R.id.img_mask).performClick();
+        assertEquals("com.example.game2", nextStartedActivity(activity).getPackage());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelDuringDownloadDeletesThePartialFile() throws Exception {
+        MainActivity activity = open(R.id.ibtn_recommend);
+        GridView grid = (GridView) ((ViewPager) activity.findViewById(R.id.vp_games)).getChildAt(0);
+        grid.getChildAt(1).findViewById(R.id.img_mask).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 250 && progress.isShowing(); i++) {
+            idle(20);
+        }
+        assertFalse(progress.isShowing());
+        assertNull(nextStartedActivity(activity));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), (mServer.getUrl() + "files/game3.apk").hashCode() + ".apk").exists());
+    }
+
+    @Test
+    public void buyPageShowsTheServedPicture() throws Exception {
+        mServer.setBuyPicture(TestSupport.png(30, 20));
+        SimpleNetworkImageView picture = (SimpleNetworkImageView) open(R.id.ibtn_buy).findViewById(R.id.img_buy);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(30, shown.getWidth());
+        assertEquals(20, shown.getHeight());
+    }
+
+    /**
+     * Opens the game box, lets its requests come back, then focuses a page's button.
+     */
+    private static MainActivity open(int buttonId) throws InterruptedException {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        idle(1000);
+        activity.findViewById(buttonId).requestFocus();
+        idle(500);
+        return activity;
+    }
+}
