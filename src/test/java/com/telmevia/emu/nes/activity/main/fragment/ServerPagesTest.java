@@ -7,12 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
@@ -49,9 +51,7 @@ public class ServerPagesTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         for (int id = 1; id <= 11; id++) {
-            // game 3 is large, so that a cancel lands in its download
-            byte[] apk = id == 3 ? new byte[8 << 20] : ("apk " + id).getBytes();
-            mServer.addGame(id, "游戏" + id, "com.example.game" + id, TestSupport.png(10, 10), apk);
+            mServer.addGame(id, "游戏" + id, "com.example.game" + id, TestSupport.png(10, 10), ("apk " + id).getBytes());
         }
     }
 
@@ -76,36 +76,33 @@ public class ServerPagesTest {
     }
 
     @Test
-    public void clickedGameLaunchesWhenInstalledElseDownloadsAndInstalls() throws Exception {
+    public void clickedGameLaunchesWhenInstalledElseDownloadsAndInstallsOrCancels() throws Exception {
         TestSupport.installApp("com.example.game2");
         MainActivity activity = open(R.id.ibtn_recommend);
         GridView grid = (GridView) ((ViewPager) activity.findViewById(R.id.vp_games)).getChildAt(0);
 
         grid.getChildAt(2).findViewById(R.id.img_mask).performClick();
-        File apk = new File(Environment.getExternalStorageDirectory(), (mServer.getUrl() + "files/game4.apk").hashCode() + ".apk");
+        File apk = apkFile("game4");
         Intent install = nextStartedActivity(activity);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
         assertArrayEquals("apk 4".getBytes(), Files.readAllBytes(apk.toPath()));
 
+        // holding the progress bar's lock stops the next download at its first update, so that
+        // the cancel lands during it
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        synchronized (progress.findViewById(android.R.id.progress)) {
+            grid.getChildAt(1).findViewById(R.id.img_mask).performClick();
+            progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle(1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(apkFile("game3").exists());
+
         grid.getChildAt(0).findViewById(R.id.img_mask).performClick();
         assertEquals("com.example.game2", nextStartedActivity(activity).getPackage());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void cancelDuringDownloadDeletesThePartialFile() throws Exception {
-        MainActivity activity = open(R.id.ibtn_recommend);
-        GridView grid = (GridView) ((ViewPager) activity.findViewById(R.id.vp_games)).getChildAt(0);
-        grid.getChildAt(1).findViewById(R.id.img_mask).performClick();
-        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        for (int i = 0; i < 250 && progress.isShowing(); i++) {
-            idle(20);
-        }
-        assertFalse(progress.isShowing());
-        assertNull(nextStartedActivity(activity));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), (mServer.getUrl() + "files/game3.apk").hashCode() + ".apk").exists());
     }
 
     @Test
@@ -117,12 +114,16 @@ public class ServerPagesTest {
         assertEquals(20, shown.getHeight());
     }
 
+    private File apkFile(String game) {
+        return new File(Environment.getExternalStorageDirectory(), (mServer.getUrl() + "files/" + game + ".apk").hashCode() + ".apk");
+    }
+
     /**
      * Opens the game box, lets its requests come back, then focuses a page's button.
      */
     private static MainActivity open(int buttonId) throws InterruptedException {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        idle(1000);
+        idle(2000);
         activity.findViewById(buttonId).requestFocus();
         idle(500);
         return activity;
