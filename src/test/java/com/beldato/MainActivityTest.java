@@ -70,7 +70,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, overlay(activity).getVisibility());
 
         JSONObject info = new JSONObject(bridge.getThisGameInfo());
-        assertEquals("超级玛丽", info.getString("name"));
+        assertEquals("NES 游戏盒", info.getString("name"));
         assertEquals("com.telmevia.emu.nes.mario.box", info.getString("packageName"));
         assertEquals("1.0", info.getString("versionName"));
         assertEquals(1, info.getInt("versionCode"));

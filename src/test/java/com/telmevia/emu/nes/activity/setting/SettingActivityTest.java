@@ -73,7 +73,7 @@ public class SettingActivityTest {
 
     @Test
     public void aboutScreenWithoutTypeKeepsItsOwnText() {
-        assertEquals("超级玛丽 1.0", text(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class)));
+        assertEquals("NES 游戏盒 1.0", text(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class)));
     }
 
     private static SettingActivity open(int type) {
