@@ -29,7 +29,7 @@ public class ApiServer implements HttpHandler {
 
     private final HttpServer mServer;
     private final Map<Integer, JSONObject> mGames = new TreeMap<Integer, JSONObject>();
-    private final Map<Integer, JSONObject> mVersions = new HashMap<Integer, JSONObject>();
+    private final Map<String, JSONObject> mVersions = new HashMap<String, JSONObject>();
     private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
     private String mBuyPictureUrl;
 
@@ -83,7 +83,7 @@ public class ApiServer implements HttpHandler {
         version.put("version_int", versionInt);
         version.put("message", message);
         version.put("apk_url", putFile("update" + id + ".apk", apk));
-        mVersions.put(id, version);
+        mVersions.put(String.valueOf(id), version);
     }
 
     public void setBuyPicture(byte[] picture) {
@@ -133,8 +133,7 @@ public class ApiServer implements HttpHandler {
             } else if (path.equals("/buy.php")) {
                 replyJson(exchange, mBuyPictureUrl == null ? null : new JSONObject().put("qr_img", mBuyPictureUrl));
             } else if (path.equals("/update.php")) {
-                String id = query.get("id");
-                replyJson(exchange, id != null && id.matches("\\d+") ? mVersions.get(Integer.valueOf(id)) : null);
+                replyJson(exchange, mVersions.get(query.get("id")));
             } else {
                 reply(exchange, 404, "not found".getBytes("UTF-8"));
             }

@@ -1,11 +1,11 @@
 package com.telmevia.emu.nes;
 
+import static com.telmevia.emu.nes.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,10 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = ApiServer.load(new File("stubs/apiserver/sample-catalogue.properties"));
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        ApiServer server = TestSupport.serve(ApiServer.load(new File("stubs/apiserver/sample-catalogue.properties")));
 
         Activity start = Robolectric.setupActivity(com.beldato.MainActivity.class);
         print("Start page (com.beldato.MainActivity)", start);
@@ -66,13 +63,6 @@ public class AppStart {
         Intent game = shadowOf(box).getNextStartedActivity();
         print("Emulator after Start", Robolectric.buildActivity(EmulatorActivity.class, game).setup().get());
         server.stop();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void print(String title, Activity activity) {

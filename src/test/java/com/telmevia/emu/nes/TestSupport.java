@@ -26,10 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestSupport {
 
     /**
-     * Starts an empty server and sends the app's http://game.example/ requests to it.
+     * Starts an empty server as serve does.
      */
     public static ApiServer startServer() throws IOException {
-        ApiServer server = new ApiServer();
+        return serve(new ApiServer());
+    }
+
+    /**
+     * Starts the server and sends the app's http://game.example/ requests to it.
+     */
+    public static ApiServer serve(ApiServer server) {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
