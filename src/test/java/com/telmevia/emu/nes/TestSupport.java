@@ -14,6 +14,7 @@ import apiserver.ApiServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -43,12 +44,13 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper for about millis, so that network replies and posted work arrive.
+     * Runs the main looper for about millis, its clock moving with the real one, so that network
+     * replies and work posted with a delay arrive.
      */
     public static void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 20) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -109,7 +109,12 @@ public class ServerPagesTest {
     public void buyPageShowsTheServedPicture() throws Exception {
         mServer.setBuyPicture(TestSupport.png(30, 20));
         SimpleNetworkImageView picture = (SimpleNetworkImageView) open(R.id.ibtn_buy).findViewById(R.id.img_buy);
+        // the page asks for the picture once it is laid out; wait up to 5 s for the reply
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        for (int i = 0; i < 250 && shown.getWidth() != 30; i++) {
+            idle(20);
+            shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        }
         assertEquals(30, shown.getWidth());
         assertEquals(20, shown.getHeight());
     }
