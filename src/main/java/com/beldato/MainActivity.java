@@ -52,13 +52,13 @@ public class MainActivity extends Activity {
 
 	private FrameLayout gugusdkwanp;
 	private String KeyCallbackFunctionName; // 这是webview接受按键时触发的JS回调的方法名（存在KeyCallbackFunctionName里）
-	private boolean webLoadOk = false; //网页加载状态
-	private boolean webAjaxLoadOk = false;  //网页加载状态
-	private long compeleteSize = 0; // 当前已经下载的数据量(apk大小)
-	private int intGuguApkSize = 0; // apk总大小
+	private volatile boolean webLoadOk = false; //网页加载状态
+	private volatile boolean webAjaxLoadOk = false;  //网页加载状态
+	private volatile long compeleteSize = 0; // 当前已经下载的数据量(apk大小)
+	private volatile int intGuguApkSize = 0; // apk总大小
 
-	private boolean isDown = false; // 是否正在下载
-	private boolean isComplete = false; // 是否下载完成
+	private volatile boolean isDown = false; // 是否正在下载
+	private volatile boolean isComplete = false; // 是否下载完成
 	private Handler TouchTextView = new Handler(){   //删除没网的时候显示的文字
 		public void handleMessage(Message msg){
 			 mTextView.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 	private static void InstallApp(Context context,String apkPath){	
 		if (apkPath.contains(context.getPackageName())) { //判断 apkPath 是否包含当前应用包名，
 			Runtime runtime = Runtime.getRuntime();
-			String command1 = "chmod -R 777 " + context.getFilesDir(); 
+			String[] command1 = { "chmod", "644", apkPath }; // 只让安装程序能读取这个apk
 			try {
 				runtime.exec(command1);
 			} catch (IOException e) {				
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
 		// 返回值有效范围在[0.0~1.0]
 		@JavascriptInterface
 		public float getProgress() {
-			return (compeleteSize * 1.0f) / (intGuguApkSize * 1.0f);
+			return intGuguApkSize == 0 ? 0f : (compeleteSize * 1.0f) / (intGuguApkSize * 1.0f);
 		}
 
 		@JavascriptInterface
@@ -369,27 +369,41 @@ public class MainActivity extends Activity {
 	                                    ByteBuffer bb = ByteBuffer.allocate(BUFFER_SIZE*10); //设置buffer缓冲区大小
 										RandomAccessFile threadfile = new RandomAccessFile(apkPath, "rw");										
                                         int len = 1;                                      
-										while (len > 0) {
-											len = inStream.read(buffer);
-											if (len < 0 && (compeleteSize >= intGuguApkSize)) {
-												break;
+										try {
+											while (len > 0) {
+												len = inStream.read(buffer);
+												if (len < 0) { // 数据读完就是下载结束，页面给的大小可能不准
+													break;
+												}
+												bb.clear();
+												bb.put(buffer, 0, len);
+												int bbLen = bb.position();											
+												threadfile.write(bb.array(), 0, bbLen);
+												compeleteSize += bbLen;
 											}
-											bb.clear();
-											bb.put(buffer, 0, len);
-											int bbLen = bb.position();											
-											threadfile.write(bb.array(), 0, bbLen);
-											compeleteSize += bbLen;
+										} finally { // 下载成功或出错都关闭文件、数据流和连接
+											threadfile.close();
+											inStream.close();
+											httpClient.getConnectionManager().shutdown();
+										}
+										PackageInfo archiveInfo = getPackageManager().getPackageArchiveInfo(apkPath, 0);
+										if (archiveInfo == null || !"com.gugugame.gugu".equals(archiveInfo.packageName)) { // 只安装咕咕游戏的apk
+											new File(apkPath).delete();
+											throw new IOException("not the gugu apk: " + apkPath);
 										}
 										compeleteSize = intGuguApkSize;  
 										isComplete=true;
 										InstallApp(MainActivity.this, apkPath); 										
 										} else { 
+                                         httpClient.getConnectionManager().shutdown();
                                          throw new ClientProtocolException();
                                          }
 								} catch (ClientProtocolException e) {
                                      e.printStackTrace();
+                                     isDown = false; // 下载失败，下次调用时重新下载
 								} catch (IOException e) {									
 									e.printStackTrace();
+									isDown = false;
 								}
 							}
 						}).start();

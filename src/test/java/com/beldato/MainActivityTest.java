@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import apiserver.ApiServer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +94,7 @@ public class MainActivityTest {
         String url = server.putFile("gugu.apk", apk);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         MainActivity.MyJavaScriptInterface bridge = bridge(activity);
+        gugu(activity, Environment.getExternalStorageDirectory().getPath() + "/gugugame100000.apk");
 
         bridge.moreGame(url, "100000");
         Intent install = TestSupport.nextStartedActivity(activity);
@@ -108,6 +114,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void moreGameIntoFilesDirInstallsOnlyGuguKeepsTheFolderPrivateAndRetriesAfterAFailure() throws Exception {
+        ApiServer server = TestSupport.startServer();
+        String url = server.putFile("gugu.apk", new byte[100000]);
+        // external storage that can't be written sends the download to the files dir
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/dev/null/sdcard"));
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        File apk = new File(activity.getFilesDir(), "gugugame200000.apk");
+
+        // the page overstates the size; the download is not the gugu app, so it is dropped
+        bridge(activity).moreGame(url, "200000");
+        idle(1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(apk.exists());
+
+        gugu(activity, apk.getPath());
+        bridge(activity).moreGame(url, "200000");
+        assertEquals(apk.getPath(), TestSupport.nextStartedActivity(activity).getData().getPath());
+        idle(500);
+        server.stop();
+        assertEquals(1.0f, bridge(activity).getProgress(), 0f);
+        assertFalse(Files.getPosixFilePermissions(activity.getFilesDir().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
     public void keysGoToThePageR1ReloadsAndBackAsksAgain() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Object javaCallJs = shadowOf(webView(activity)).getJavascriptInterface("JavaCallJs");
@@ -123,6 +153,15 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Makes the package manager read the file at path as the gugu app.
+     */
+    private static void gugu(MainActivity activity, String path) {
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.gugugame.gugu";
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, archive);
     }
 
     private static ViewGroup page(MainActivity activity) {
