@@ -11,9 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -76,13 +77,27 @@ public class ServerPagesTest {
     }
 
     @Test
+    public void recommendPageFillsWhenTheGamesArriveWhileItShows() throws Exception {
+        ApiServer empty = TestSupport.startServer();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        idle(2000);
+        empty.stop();
+        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        // the page asks again when it shows with no games, and the games arrive while it shows
+        activity.findViewById(R.id.ibtn_recommend).requestFocus();
+        idle(1000);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_games);
+        assertEquals(2, ((GridView) pager.getChildAt(1)).getAdapter().getCount());
+    }
+
+    @Test
     public void clickedGameLaunchesWhenInstalledElseDownloadsAndInstallsOrCancels() throws Exception {
         TestSupport.installApp("com.example.game2");
         MainActivity activity = open(R.id.ibtn_recommend);
         GridView grid = (GridView) ((ViewPager) activity.findViewById(R.id.vp_games)).getChildAt(0);
 
         grid.getChildAt(2).findViewById(R.id.img_mask).performClick();
-        File apk = apkFile("game4");
+        File apk = apkFile(4, "com.example.game4");
         Intent install = nextStartedActivity(activity);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
@@ -98,7 +113,14 @@ public class ServerPagesTest {
         }
         idle(1000);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(apkFile("game3").exists());
+        assertFalse(apkFile(3, "com.example.game3").exists());
+
+        // an archive that is not the listed game is dropped
+        File other = apkFile(5, "com.example.other");
+        grid.getChildAt(3).findViewById(R.id.img_mask).performClick();
+        idle(1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(other.exists());
 
         grid.getChildAt(0).findViewById(R.id.img_mask).performClick();
         assertEquals("com.example.game2", nextStartedActivity(activity).getPackage());
@@ -119,8 +141,15 @@ public class ServerPagesTest {
         assertEquals(20, shown.getHeight());
     }
 
-    private File apkFile(String game) {
-        return new File(Environment.getExternalStorageDirectory(), (mServer.getUrl() + "files/" + game + ".apk").hashCode() + ".apk");
+    /**
+     * The file that a game downloads to, read by the package manager as packageName.
+     */
+    private File apkFile(int id, String packageName) {
+        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), (mServer.getUrl() + "files/game" + id + ".apk").hashCode() + ".apk");
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        return apk;
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +41,10 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 	 * 对话框
 	 */
 	private ProgressDialog mDownloadDialog;
+	/**
+	 * 最近开始的下载线程, 之前的线程见到不是自己就停止
+	 */
+	private volatile DownloadThread mDownloadThread;
 
 	public GameGridViewAdapter(Context mContext, ArrayList<RecommendGameInfoBean> dataList, boolean isFrist, boolean isLast) {
 		mIsFrist = isFrist;
@@ -153,7 +156,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 			mInflater.getContext().startActivity(launchIntent);
 			((Activity)mInflater.getContext()).finish();
 		} else {
-			downloadAndInstallApk(info.getUrl());
+			downloadAndInstallApk(info.getUrl(), info.getPackageName());
 		}
 	}
 
@@ -167,7 +170,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 		return info != null;
 	}
 
-	private void downloadAndInstallApk(String url) {
+	private void downloadAndInstallApk(String url, String packageName) {
 		mIsDownlaoding = true;
 		/*
 		 * 对话框的创建
@@ -183,15 +186,18 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 		/*
 		 * 开启线程进行下载
 		 */
-		new DownloadThread(url).start();
+		mDownloadThread = new DownloadThread(url, packageName);
+		mDownloadThread.start();
 	}
 
 	private class DownloadThread extends Thread {
 
 		private String mUrl;
+		private String mPackageName;
 
-		public DownloadThread(String url) {
+		public DownloadThread(String url, String packageName) {
 			mUrl = url;
+			mPackageName = packageName;
 		}
 
 		@Override
@@ -203,32 +209,37 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 				mDownloadDialog.setMax(conn.getContentLength());//设置进度条的最大值
 				InputStream is = conn.getInputStream();
 
-				File file = new File(Environment.getExternalStorageDirectory(), String.valueOf(mUrl.hashCode()) + ".apk");
+				File file = new File(mInflater.getContext().getCacheDir(), String.valueOf(mUrl.hashCode()) + ".apk");
 				FileOutputStream fos = new FileOutputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(is);
 				byte[] buffer = new byte[1024];
 				int len;
 				int total = 0;
-				while((len = bis.read(buffer)) != -1 && mIsDownlaoding) {
-					fos.write(buffer, 0, len);
-					total += len;
-					mDownloadDialog.setProgress(total);
+				try {
+					while((len = bis.read(buffer)) != -1 && mIsDownlaoding && mDownloadThread == this) {
+						fos.write(buffer, 0, len);
+						total += len;
+						mDownloadDialog.setProgress(total);
+					}
+				} finally {
+					fos.close();
+					bis.close();
+					is.close();
 				}
-				fos.close();
-				bis.close();
-				is.close();
+				PackageInfo archive = mInflater.getContext().getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
 				/*
-				 * 下载完成, 或者下载中途被关闭
+				 * 下载完成, 或者下载中途被关闭, 或者又开始了别的下载
 				 */
-				if(mIsDownlaoding) {
+				if(mIsDownlaoding && mDownloadThread == this && null != archive && mPackageName.equals(archive.packageName)) {
 					/*
-					 * 下载完成, 进行安装
+					 * 下载完成且是这个游戏的apk, 让安装程序能读取后进行安装
 					 */
+					file.setReadable(true, false);
 					Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 					mInflater.getContext().startActivity(intent);
-				} else {
+				} else if(mDownloadThread == this || !mUrl.equals(mDownloadThread.mUrl)) {
 					/*
-					 * 下载被关闭, 进行文件删除
+					 * 下载被关闭或不是这个游戏的apk, 进行文件删除; 新的下载正在写同一个文件时不删
 					 */
 					if(file.exists()) {
 						file.delete();
@@ -237,8 +248,10 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 			} catch(Exception e) {
 				e.printStackTrace();
 			} finally {
-				mDownloadDialog.dismiss();
-				mIsDownlaoding = false;
+				if(mDownloadThread == this) {
+					mDownloadDialog.dismiss();
+					mIsDownlaoding = false;
+				}
 			}
 		}
 	}

@@ -108,10 +108,13 @@ public class RecommendFragment extends Fragment {
 	}
 
 	public void requestGameInfoData() {
-		if(null == mRecommendGameInfoDataRequest) {
+		if(null == mRequestGameInfoDataListener) {
 			mRequestGameInfoDataListener = new RequestGameInfoDataListener();
-			mRecommendGameInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl("suggest.php?refid=1"), null, mRequestGameInfoDataListener, mRequestGameInfoDataListener);
 		}
+		/*
+		 * 每次新建请求: 已完成或被取消的请求不会再回调
+		 */
+		mRecommendGameInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl("suggest.php?refid=1"), null, mRequestGameInfoDataListener, mRequestGameInfoDataListener);
 		RequestManager.startRequest(mRecommendGameInfoDataRequest, TAG);
 	}
 
@@ -131,6 +134,13 @@ public class RecommendFragment extends Fragment {
 						gameInfo.setUrl(object.getString("apk_url"));
 						gameInfo.setPackageName(object.getString("packageName"));
 						mRecommendGameInfoList.add(gameInfo);
+					}
+					/*
+					 * 页面已经加入时, 用新数据重建适配器
+					 */
+					if(isAdded()) {
+						mGameViewPagerAdapter = new GameViewPagerAdapter(getActivity(), mRecommendGameInfoList);
+						mGameViewPager.setAdapter(mGameViewPagerAdapter);
 					}
 				}
 			} catch (Exception e) {
