@@ -146,6 +146,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             e.printStackTrace();
             ToastHelper.showNewToast(this, "读写错误，存储空间可能不足，请保留足够的存储空间后重新启动应用", true);
             finish();
+            return;
         }
 
         mIntent_GoTo = new Intent(Intent.ACTION_VIEW, mRomUri, this, EmulatorActivity.class);
@@ -431,14 +432,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     int len;
                     // Reading stops at end of stream or when mIsDownlaoding is cleared by the
                     // cancel button.
-                    while (((len = bis.read(buff)) != -1) && mIsDownlaoding) {
-                        fos.write(buff, 0, len);
-                        total += len;
-                        mDownloadDialog.setProgress(total);
+                    try {
+                        while (((len = bis.read(buff)) != -1) && mIsDownlaoding) {
+                            fos.write(buff, 0, len);
+                            total += len;
+                            mDownloadDialog.setProgress(total);
+                        }
+                    } finally {
+                        fos.close();
+                        bis.close();
+                        is.close();
                     }
-                    fos.close();
-                    bis.close();
-                    is.close();
 
                     if (mIsDownlaoding && isUpdateOfThisApp(apkFile)) {
                         // Made world-readable so the package installer, running in another
