@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -94,7 +93,7 @@ public class MainActivityTest {
         String url = server.putFile("gugu.apk", apk);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         MainActivity.MyJavaScriptInterface bridge = bridge(activity);
-        gugu(activity, Environment.getExternalStorageDirectory().getPath() + "/gugugame100000.apk");
+        TestSupport.archive(Environment.getExternalStorageDirectory().getPath() + "/gugugame100000.apk", "com.gugugame.gugu");
 
         bridge.moreGame(url, "100000");
         Intent install = TestSupport.nextStartedActivity(activity);
@@ -128,7 +127,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(apk.exists());
 
-        gugu(activity, apk.getPath());
+        TestSupport.archive(apk.getPath(), "com.gugugame.gugu");
         bridge(activity).moreGame(url, "200000");
         assertEquals(apk.getPath(), TestSupport.nextStartedActivity(activity).getData().getPath());
         idle(500);
@@ -153,15 +152,6 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-    }
-
-    /**
-     * Makes the package manager read the file at path as the gugu app.
-     */
-    private static void gugu(MainActivity activity, String path) {
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = "com.gugugame.gugu";
-        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, archive);
     }
 
     private static ViewGroup page(MainActivity activity) {

@@ -82,6 +82,16 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
+    /**
+     * Makes the package manager read the file at path as an archive of packageName.
+     */
+    public static PackageInfo archive(String path, String packageName) {
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(path, archive);
+        return archive;
+    }
+
     public static byte[] png(int width, int height) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);

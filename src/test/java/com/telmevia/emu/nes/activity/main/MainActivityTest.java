@@ -212,10 +212,7 @@ public class MainActivityTest {
     private File archiveOf(MainActivity activity, String signature) {
         String url = mServer.getUrl() + "files/update1.apk";
         File apk = new File(activity.getCacheDir(), url.hashCode() + ".apk");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = activity.getPackageName();
-        archive.signatures = new Signature[]{new Signature(signature)};
-        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        TestSupport.archive(apk.getPath(), activity.getPackageName()).signatures = new Signature[]{new Signature(signature)};
         return apk;
     }
 }

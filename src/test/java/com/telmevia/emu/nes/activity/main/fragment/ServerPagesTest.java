@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -146,9 +145,7 @@ public class ServerPagesTest {
      */
     private File apkFile(int id, String packageName) {
         File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), (mServer.getUrl() + "files/game" + id + ".apk").hashCode() + ".apk");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        TestSupport.archive(apk.getPath(), packageName);
         return apk;
     }
 
