@@ -16,6 +16,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -29,7 +30,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -54,12 +54,12 @@ public class MainActivity extends Activity {
 	private String KeyCallbackFunctionName; // 这是webview接受按键时触发的JS回调的方法名（存在KeyCallbackFunctionName里）
 	private volatile boolean webLoadOk = false; //网页加载状态
 	private volatile boolean webAjaxLoadOk = false;  //网页加载状态
-	private volatile long compeleteSize = 0; // 当前已经下载的数据量(apk大小)
+	private volatile long completeSize = 0; // 当前已经下载的数据量(apk大小)
 	private volatile int intGuguApkSize = 0; // apk总大小
 
 	private volatile boolean isDown = false; // 是否正在下载
 	private volatile boolean isComplete = false; // 是否下载完成
-	private Handler TouchTextView = new Handler(){   //删除没网的时候显示的文字
+	private Handler mHideTextHandler = new Handler(){   //删除没网的时候显示的文字
 		public void handleMessage(Message msg){
 			 mTextView.setVisibility(View.GONE);
 		}
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 		//当没网络的时候显示的文字
         mTextView = new TextView(this);
         mTextView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
-        mTextView.setGravity(0x00000011);
+        mTextView.setGravity(Gravity.CENTER);
         mTextView.setBackgroundColor(0xff32363a);
         int Height = getResources().getDisplayMetrics().heightPixels;
         int BigTextSize= (int)(Height/20f);
@@ -140,9 +140,7 @@ public class MainActivity extends Activity {
 	@Override public   boolean   dispatchKeyEvent(KeyEvent   event)   { 
 		System.out.println("event.getKeyCode()" + event.getKeyCode());
             int keyCode = event.getKeyCode();
-            String KeyCode = new StringBuilder().append(keyCode).toString();
-            String Action = new StringBuilder().append(event.getAction()).toString();
-            String urls = "javascript:" + KeyCallbackFunctionName + "('" + KeyCode + "','" + Action + "');";
+            String urls = "javascript:" + KeyCallbackFunctionName + "('" + keyCode + "','" + event.getAction() + "');";
             mWebView.loadUrl(urls);
             
              if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
@@ -264,7 +262,7 @@ public class MainActivity extends Activity {
 			webLoadOk = true;
            //删除文字
             Message msg = Message.obtain();
-            TouchTextView.sendMessage(msg);
+            mHideTextHandler.sendMessage(msg);
 		}
 		
 		@JavascriptInterface
@@ -317,7 +315,7 @@ public class MainActivity extends Activity {
 		// 返回值有效范围在[0.0~1.0]
 		@JavascriptInterface
 		public float getProgress() {
-			return intGuguApkSize == 0 ? 0f : (compeleteSize * 1.0f) / (intGuguApkSize * 1.0f);
+			return intGuguApkSize == 0 ? 0f : (completeSize * 1.0f) / (intGuguApkSize * 1.0f);
 		}
 
 		@JavascriptInterface
@@ -360,13 +358,12 @@ public class MainActivity extends Activity {
 									HttpResponse response = httpClient.execute(httpGet);						
 									System.out.println("response.getStatusLine().getStatusCode():"+ response.getStatusLine().getStatusCode());
 									if (response.getStatusLine().getStatusCode() == 200) {
-										compeleteSize = 0;
+										completeSize = 0;
 										int BUFFER_SIZE = 32 * 1024;
 
 										HttpEntity entity = response.getEntity();
 										InputStream inStream = entity.getContent();
 										byte[] buffer = new byte[BUFFER_SIZE];
-	                                    ByteBuffer bb = ByteBuffer.allocate(BUFFER_SIZE*10); //设置buffer缓冲区大小
 										RandomAccessFile threadfile = new RandomAccessFile(apkPath, "rw");										
                                         int len = 1;                                      
 										try {
@@ -375,11 +372,8 @@ public class MainActivity extends Activity {
 												if (len < 0) { // 数据读完就是下载结束，页面给的大小可能不准
 													break;
 												}
-												bb.clear();
-												bb.put(buffer, 0, len);
-												int bbLen = bb.position();											
-												threadfile.write(bb.array(), 0, bbLen);
-												compeleteSize += bbLen;
+												threadfile.write(buffer, 0, len);
+												completeSize += len;
 											}
 										} finally { // 下载成功或出错都关闭文件、数据流和连接
 											threadfile.close();
@@ -391,7 +385,7 @@ public class MainActivity extends Activity {
 											new File(apkPath).delete();
 											throw new IOException("not the gugu apk: " + apkPath);
 										}
-										compeleteSize = intGuguApkSize;  
+										completeSize = intGuguApkSize;  
 										isComplete=true;
 										InstallApp(MainActivity.this, apkPath); 										
 										} else { 
