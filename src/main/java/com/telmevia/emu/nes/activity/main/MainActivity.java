@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         mRecommendFragment.requestGameInfoData();
         mBuyFragment.requestBuyInfoData();
-        requestGameInfoData();
+        requestUpdateInfoData();
 
         mStartIBtn.requestFocus();
         mStartIBtn.requestFocusFromTouch();
@@ -219,7 +219,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mFragmentTransaction.commit();
     }
 
-    private void requestGameInfoData() {
+    private void requestUpdateInfoData() {
         // The request and its listener are built on the first call and reused after that.
         if (mUpdateInfoDataRequest == null) {
             mRequestUpdateInfoDataListener = new RequestUpdateInfoDataListener();
@@ -324,8 +324,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     }
                                 }
                             }.start();
-                            BluetoothSocket clienSocket = device.createRfcommSocketToServiceRecord(uid);
-                            clienSocket.connect();
+                            BluetoothSocket clientSocket = device.createRfcommSocketToServiceRecord(uid);
+                            clientSocket.connect();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         private ProgressDialog mDownloadDialog;
         private String mUrl;
-        private boolean mIsDownlaoding;
+        private boolean mIsDownloading;
 
         @Override
         public void onResponse(JSONObject response) {
@@ -386,14 +386,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else if (which == AlertDialog.BUTTON_NEUTRAL) {
                 // Clearing the flag stops the copy loop after its current chunk and makes the
                 // thread delete the partial file.
-                mIsDownlaoding = false;
+                mIsDownloading = false;
                 ToastHelper.showToast(MainActivity.this, "下载已取消");
             }
             dialog.dismiss();
         }
 
         private void downloadAndInstallApk(String apkUrl) {
-            mIsDownlaoding = true;
+            mIsDownloading = true;
             // The progress dialog is built once and reused on later downloads.
             if (mDownloadDialog == null) {
                 mDownloadDialog = new ProgressDialog(MainActivity.this);
@@ -430,10 +430,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     byte[] buff = new byte[1024];
                     int total = 0;
                     int len;
-                    // Reading stops at end of stream or when mIsDownlaoding is cleared by the
+                    // Reading stops at end of stream or when mIsDownloading is cleared by the
                     // cancel button.
                     try {
-                        while (((len = bis.read(buff)) != -1) && mIsDownlaoding) {
+                        while (((len = bis.read(buff)) != -1) && mIsDownloading) {
                             fos.write(buff, 0, len);
                             total += len;
                             mDownloadDialog.setProgress(total);
@@ -444,7 +444,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         is.close();
                     }
 
-                    if (mIsDownlaoding && isUpdateOfThisApp(apkFile)) {
+                    if (mIsDownloading && isUpdateOfThisApp(apkFile)) {
                         // Made world-readable so the package installer, running in another
                         // process, can open a file from this app's cache directory.
                         apkFile.setReadable(true, false);
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // Runs on success, failure and cancel, so the dialog never stays open and the
                     // flag always ends false.
                     mDownloadDialog.dismiss();
-                    mIsDownlaoding = false;
+                    mIsDownloading = false;
                 }
             }
         }

@@ -24,7 +24,7 @@ public class BuyFragment extends Fragment {
 
 	private View mContentView;
 	private SimpleNetworkImageView mBuyImg;
-	private JsonObjectRequest mRecommendBuyInfoDataRequest;
+	private JsonObjectRequest mBuyInfoDataRequest;
 	private RequestBuyInfoDataListener mRequestBuyInfoDataListener;
 
 	public static BuyFragment newInstance() {
@@ -83,11 +83,11 @@ public class BuyFragment extends Fragment {
 	}
 
 	public void requestBuyInfoData() {
-		if(null == mRecommendBuyInfoDataRequest) {
+		if(null == mBuyInfoDataRequest) {
 			mRequestBuyInfoDataListener = new RequestBuyInfoDataListener();
-			mRecommendBuyInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl("buy.php"), null, mRequestBuyInfoDataListener, mRequestBuyInfoDataListener);
+			mBuyInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl("buy.php"), null, mRequestBuyInfoDataListener, mRequestBuyInfoDataListener);
 		}
-		RequestManager.startRequest(mRecommendBuyInfoDataRequest, TAG);
+		RequestManager.startRequest(mBuyInfoDataRequest, TAG);
 	}
 
 	private class RequestBuyInfoDataListener implements Response.Listener<JSONObject>, Response.ErrorListener {

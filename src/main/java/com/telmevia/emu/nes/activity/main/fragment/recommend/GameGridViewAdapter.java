@@ -32,11 +32,11 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 
 	private LayoutInflater mInflater;
 	private ArrayList<RecommendGameInfoBean> mRecommendGameInfoList;
-	private boolean mIsFrist;
+	private boolean mIsFirst;
 	private boolean mIsLast;
 	private boolean mIsSmall;
 	private boolean mIsNormal;
-	private boolean mIsDownlaoding;
+	private boolean mIsDownloading;
 	/**
 	 * 对话框
 	 */
@@ -46,11 +46,11 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 	 */
 	private volatile DownloadThread mDownloadThread;
 
-	public GameGridViewAdapter(Context mContext, ArrayList<RecommendGameInfoBean> dataList, boolean isFrist, boolean isLast) {
-		mIsFrist = isFrist;
+	public GameGridViewAdapter(Context context, ArrayList<RecommendGameInfoBean> dataList, boolean isFirst, boolean isLast) {
+		mIsFirst = isFirst;
 		mIsLast = isLast;
 		mRecommendGameInfoList = dataList;
-		mInflater = LayoutInflater.from(mContext);
+		mInflater = LayoutInflater.from(context);
 		if(dataList.size() <= 4) {
 			mIsSmall = true;
 		} else if(dataList.size() > 4 && dataList.size() < 9) {
@@ -101,7 +101,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 		/*
 		 * 第一屏的处理
 		 */
-		if(mIsFrist) {
+		if(mIsFirst) {
 			if(position == 0 || position == 4) {
 				holder.mask.setNextFocusLeftId(holder.mask.getId());
 			}
@@ -123,7 +123,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 			}
 		}
 		if(mIsNormal) {
-			if(mIsFrist) {
+			if(mIsFirst) {
 				if(position == 3 || position == 7) {
 					holder.mask.setNextFocusRightId(holder.mask.getId());
 				}
@@ -138,7 +138,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 		 * 如果点击了“取消”按钮
 		 */
 		if(which == DialogInterface.BUTTON_NEGATIVE) {
-			mIsDownlaoding = false;
+			mIsDownloading = false;
 			ToastHelper.showToast(mInflater.getContext(), "下载已取消");
 		}
 	}
@@ -148,7 +148,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 		int position = (Integer) v.getTag();
 		RecommendGameInfoBean info = mRecommendGameInfoList.get(position);
 
-		if(isInstallByread(info.getPackageName())) {
+		if(isInstalled(info.getPackageName())) {
 			/*
 			 * 检测到游戏已经安装， 启动游戏
 			 */
@@ -160,7 +160,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 		}
 	}
 
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		PackageInfo info = null;
 		try {
 			info = mInflater.getContext().getPackageManager().getPackageInfo(packageName, 0);
@@ -171,7 +171,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 	}
 
 	private void downloadAndInstallApk(String url, String packageName) {
-		mIsDownlaoding = true;
+		mIsDownloading = true;
 		/*
 		 * 对话框的创建
 		 */
@@ -216,7 +216,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 				int len;
 				int total = 0;
 				try {
-					while((len = bis.read(buffer)) != -1 && mIsDownlaoding && mDownloadThread == this) {
+					while((len = bis.read(buffer)) != -1 && mIsDownloading && mDownloadThread == this) {
 						fos.write(buffer, 0, len);
 						total += len;
 						mDownloadDialog.setProgress(total);
@@ -230,7 +230,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 				/*
 				 * 下载完成, 或者下载中途被关闭, 或者又开始了别的下载
 				 */
-				if(mIsDownlaoding && mDownloadThread == this && null != archive && mPackageName.equals(archive.packageName)) {
+				if(mIsDownloading && mDownloadThread == this && null != archive && mPackageName.equals(archive.packageName)) {
 					/*
 					 * 下载完成且是这个游戏的apk, 让安装程序能读取后进行安装
 					 */
@@ -250,7 +250,7 @@ public class GameGridViewAdapter extends BaseAdapter implements View.OnClickList
 			} finally {
 				if(mDownloadThread == this) {
 					mDownloadDialog.dismiss();
-					mIsDownlaoding = false;
+					mIsDownloading = false;
 				}
 			}
 		}

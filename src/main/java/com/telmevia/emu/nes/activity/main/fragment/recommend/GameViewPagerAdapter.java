@@ -18,7 +18,7 @@ public class GameViewPagerAdapter extends RecyclingPagerAdapter {
 	private LayoutInflater mInflater;
 	private ArrayList<RecommendGameInfoBean> mRecommendGameInfoList;
 	private SparseArray<ArrayList<RecommendGameInfoBean>> mRecommendGameInfoSparseArray;
-	private int mSize;
+	private int mLastPosition;
 
 	public GameViewPagerAdapter(Context context, ArrayList<RecommendGameInfoBean> recommendGameInfoList) {
 		mInflater = LayoutInflater.from(context);
@@ -36,7 +36,7 @@ public class GameViewPagerAdapter extends RecyclingPagerAdapter {
 				}
 			}
 			mRecommendGameInfoSparseArray.put(mRecommendGameInfoSparseArray.size(), dataList);
-			mSize = mRecommendGameInfoSparseArray.size() - 1;
+			mLastPosition = mRecommendGameInfoSparseArray.size() - 1;
 		} else {
 			mRecommendGameInfoSparseArray.put(0, recommendGameInfoList);
 		}
@@ -57,7 +57,7 @@ public class GameViewPagerAdapter extends RecyclingPagerAdapter {
 		GameGridViewAdapter adapter = null;
 		if(position == 0) {
 			adapter = new GameGridViewAdapter(mInflater.getContext(), mRecommendGameInfoSparseArray.get(position), true, false);
-		} else if(position == mSize) {
+		} else if(position == mLastPosition) {
 			adapter = new GameGridViewAdapter(mInflater.getContext(), mRecommendGameInfoSparseArray.get(position), false, true);
 		} else {
 			adapter = new GameGridViewAdapter(mInflater.getContext(), mRecommendGameInfoSparseArray.get(position), false, false);
