@@ -49,10 +49,10 @@ public class AboutActivity extends Activity {
         // in place.
         int type = getIntent().getIntExtra("Type", 0);
         switch (type) {
-            case 1:
+            case TYPE_ABOUT:
                 mAboutText.setText("");
                 break;
-            case 2:
+            case TYPE_AUTH:
                 mAboutText.setText("\t\tDescription " +
                         "This project is based on sources, published by original Nesoid developer, who in turn used code of GPFCE, forked from FCEUltra, currently incarnation of which is known as FCEUX. Help and suggestions are welcome.");
                 break;

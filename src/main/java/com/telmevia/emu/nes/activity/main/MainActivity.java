@@ -34,6 +34,7 @@ import com.telmevia.emu.nes.activity.main.fragment.buy.BuyFragment;
 import com.telmevia.emu.nes.activity.main.fragment.recommend.RecommendFragment;
 import com.telmevia.emu.nes.activity.main.fragment.setting.SettingFragment;
 import com.telmevia.emu.nes.activity.main.fragment.start.StartFragment;
+import com.telmevia.emu.nes.config.NesEmuAPIConfig;
 import com.telmevia.emu.nes.http.RequestManager;
 import com.telmevia.emu.nes.http.UrlCreator;
 import com.telmevia.emu.nes.mario.box.R;
@@ -223,7 +224,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The request and its listener are built on the first call and reused after that.
         if (mUpdateInfoDataRequest == null) {
             mRequestUpdateInfoDataListener = new RequestUpdateInfoDataListener();
-            mUpdateInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl("update.php?id=1"), null, mRequestUpdateInfoDataListener, mRequestUpdateInfoDataListener);
+            mUpdateInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl(NesEmuAPIConfig.UPDATE), null, mRequestUpdateInfoDataListener, mRequestUpdateInfoDataListener);
         }
         RequestManager.startRequest(mUpdateInfoDataRequest, TAG);
     }

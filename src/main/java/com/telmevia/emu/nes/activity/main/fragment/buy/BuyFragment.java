@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.baidu.mobstat.StatService;
+import com.telmevia.emu.nes.config.NesEmuAPIConfig;
 import com.telmevia.emu.nes.http.RequestManager;
 import com.telmevia.emu.nes.http.UrlCreator;
 import com.telmevia.emu.nes.mario.box.R;
@@ -85,7 +86,7 @@ public class BuyFragment extends Fragment {
 	public void requestBuyInfoData() {
 		if(null == mBuyInfoDataRequest) {
 			mRequestBuyInfoDataListener = new RequestBuyInfoDataListener();
-			mBuyInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl("buy.php"), null, mRequestBuyInfoDataListener, mRequestBuyInfoDataListener);
+			mBuyInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl(NesEmuAPIConfig.BUY), null, mRequestBuyInfoDataListener, mRequestBuyInfoDataListener);
 		}
 		RequestManager.startRequest(mBuyInfoDataRequest, TAG);
 	}

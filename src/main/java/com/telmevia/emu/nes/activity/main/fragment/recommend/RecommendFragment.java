@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.baidu.mobstat.StatService;
 import com.telmevia.emu.nes.bean.RecommendGameInfoBean;
+import com.telmevia.emu.nes.config.NesEmuAPIConfig;
 import com.telmevia.emu.nes.http.RequestManager;
 import com.telmevia.emu.nes.http.UrlCreator;
 import com.telmevia.emu.nes.mario.box.R;
@@ -114,7 +115,7 @@ public class RecommendFragment extends Fragment {
 		/*
 		 * 每次新建请求: 已完成或被取消的请求不会再回调
 		 */
-		mRecommendGameInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl("suggest.php?refid=1"), null, mRequestGameInfoDataListener, mRequestGameInfoDataListener);
+		mRecommendGameInfoDataRequest = new JsonObjectRequest(UrlCreator.createUrl(NesEmuAPIConfig.SUGGEST), null, mRequestGameInfoDataListener, mRequestGameInfoDataListener);
 		RequestManager.startRequest(mRecommendGameInfoDataRequest, TAG);
 	}
 
