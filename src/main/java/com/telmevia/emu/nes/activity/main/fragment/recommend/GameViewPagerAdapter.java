@@ -50,9 +50,8 @@ public class GameViewPagerAdapter extends RecyclingPagerAdapter {
 			view = mInflater.inflate(R.layout.item_vp_recomment_page, container, false);
 			view.setFocusable(false);
 			view.setFocusableInTouchMode(false);
-			view.setTag(view);
 		} else {
-			view = (View) convertView.getTag();
+			view = convertView;
 		}
 		GameGridViewAdapter adapter = null;
 		if(position == 0) {
